@@ -32,6 +32,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -54,6 +55,9 @@ public final class CentralServer implements Closeable {
     private final Map<String, List<JSONObject>> channels = new HashMap<>();
     private final Map<String, Map<String, Long>> acknowledged = new HashMap<>();
     private final List<Live> live = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
+    /** For tests of the app's error paths: the status the next REST call gets, 0 for a lost reply. */
+    private Integer fault;
 
     public CentralServer(Path world) throws IOException, JSONException {
         JSONObject root = new JSONObject(new String(Files.readAllBytes(world), StandardCharsets.UTF_8));
@@ -88,7 +92,15 @@ public final class CentralServer implements Closeable {
                 // The websocket at /api/v1/realtime; every other call goes through route.
                 if (request.getRequestUrl().encodedPath().equals("/api/v1/realtime")) return new MockResponse().withWebSocketUpgrade(new Live(bearer(request.getHeader("Authorization"))));
                 try {
-                    synchronized (CentralServer.this) { return reply(200, route(request)); }
+                    synchronized (CentralServer.this) {
+                        calls.add(request.getMethod() + " " + request.getPath());
+                        Integer next = fault;
+                        fault = null;
+                        if (next != null && next != 0) throw new Refused(next);
+                        JSONObject body = route(request);
+                        // A lost reply: the call took effect, but its answer never arrives.
+                        return next == null ? reply(200, body) : new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+                    }
                 } catch (Refused refused) {
                     return reply(refused.code, new JSONObject());
                 } catch (JSONException | RuntimeException error) {
@@ -103,6 +115,11 @@ public final class CentralServer implements Closeable {
     public String origin() { return "https://" + web.getHostName() + ":" + web.getPort(); }
     /** The CA's PEM text that the app's server settings take. */
     public String caPem() { return ca.certificatePem(); }
+
+    /** Makes the next REST call answer this status; 0 lets it take effect and loses its reply. */
+    public synchronized void failNext(int status) { fault = status; }
+    /** The REST calls answered so far, as "METHOD /path?query". */
+    public synchronized List<String> calls() { return new ArrayList<>(calls); }
 
     /** Cuts every live socket, as a lost network would. */
     public synchronized void drop() {

@@ -1,0 +1,136 @@
+package org.galranix.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.Closeable;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.CentralServer;
+
+/** Drives MainActivity as a user would, against the central server's stand-in. */
+final class Driver implements Closeable {
+    static final String USER = "demo_user", PASSWORD = "demo-password-1";
+    final CentralServer server;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    Driver() throws Exception {
+        host.Host.install();
+        server = new CentralServer(Paths.get("stubs/server/world.json"));
+        start();
+    }
+
+    /** A new MainActivity, as after the process was started again. */
+    Driver start() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return this;
+    }
+
+    void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    /** Lets the main looper's clock run on, as the heartbeat and reconnect timers need. */
+    void wait(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
+
+    private static void collect(View view, List<View> out) {
+        if (!view.isShown()) return;
+        out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+    List<View> views() {
+        List<View> out = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+    private static String text(View view) {
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        for (View view : views()) if (!text(view).isEmpty()) out.append(text(view)).append('\n');
+        return out.toString();
+    }
+    private View find(String label) {
+        for (View view : views()) if (text(view).equals(label) || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        return null;
+    }
+
+    /** Waits until the screen shows the text, or fails with what it shows. */
+    Driver see(String text) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen().contains(text)) {
+            if (System.currentTimeMillis() > end) fail("no \"" + text + "\" in:\n" + screen());
+            sleep();
+        }
+        return this;
+    }
+    /** Taps the view whose text or content description is the label, once it is there. */
+    Driver tap(String label) {
+        long end = System.currentTimeMillis() + 20000;
+        View view;
+        while ((view = find(label)) == null) {
+            if (System.currentTimeMillis() > end) fail("no \"" + label + "\" to tap in:\n" + screen());
+            sleep();
+        }
+        view.performClick();
+        idle();
+        return this;
+    }
+    /** Types into the field with this hint. */
+    Driver type(String hint, String value) {
+        for (View view : views()) if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+            ((EditText) view).setText(value);
+            return this;
+        }
+        fail("no field \"" + hint + "\" in:\n" + screen());
+        return this;
+    }
+    /** Picks an item of the dialog's list. */
+    Driver pick(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) if (items[i].toString().equals(item)) { shadowOf(dialog).clickOnItem(i); idle(); return this; }
+        fail("no item " + item);
+        return this;
+    }
+    private void sleep() {
+        try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        idle();
+    }
+
+    Driver connect() {
+        return type("服务器地址", server.origin()).type("CA 公钥证书 Base64", server.caPem()).tap("保存连接").see("用户登录");
+    }
+    Driver login(String user, String password) {
+        return type("登录账号", user).type("密码", password).tap("登录");
+    }
+    /** Connects, logs in as the sample world's demo_user and enters room 520131. */
+    Driver room() {
+        return connect().login(USER, PASSWORD).tap("进入 520131").see("彩票大厅");
+    }
+
+    @Override public void close() throws java.io.IOException {
+        controller.pause().stop().destroy();
+        server.close();
+    }
+}
