@@ -75,20 +75,29 @@ final class Driver implements Closeable {
         return null;
     }
 
-    /** Waits until the screen shows the text, or fails with what it shows. */
+    /** Waits until the screen shows the text and no request runs, or fails with what it shows. */
     Driver see(String text) {
         long end = System.currentTimeMillis() + 20000;
-        while (!screen().contains(text)) {
+        for (String screen = screen(); !screen.contains(text) || screen.contains("正在连接中央服务器…"); screen = screen()) {
             if (System.currentTimeMillis() > end) fail("no \"" + text + "\" in:\n" + screen());
             sleep();
         }
         return this;
     }
-    /** Taps the view whose text or content description is the label, once it is there. */
+    /** Waits until the live stream is ready, which the chat page shows by hiding its status. */
+    Driver live() {
+        long end = System.currentTimeMillis() + 20000;
+        for (String screen = screen(); screen.contains("正在连接") || screen.contains("离线"); screen = screen()) {
+            if (System.currentTimeMillis() > end) fail("not live:\n" + screen);
+            sleep();
+        }
+        return this;
+    }
+    /** Taps the view whose text or content description is the label, once it is there and no request runs. */
     Driver tap(String label) {
         long end = System.currentTimeMillis() + 20000;
         View view;
-        while ((view = find(label)) == null) {
+        while ((view = find(label)) == null || screen().contains("正在连接中央服务器…")) {
             if (System.currentTimeMillis() > end) fail("no \"" + label + "\" to tap in:\n" + screen());
             sleep();
         }
@@ -98,9 +107,13 @@ final class Driver implements Closeable {
     }
     /** Types into the field with this hint. */
     Driver type(String hint, String value) {
-        for (View view : views()) if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
-            ((EditText) view).setText(value);
-            return this;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (View view : views()) if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+                ((EditText) view).setText(value);
+                return this;
+            }
+            sleep();
         }
         fail("no field \"" + hint + "\" in:\n" + screen());
         return this;
