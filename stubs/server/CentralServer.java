@@ -121,14 +121,14 @@ public final class CentralServer implements Closeable {
     /** The REST calls answered so far, as "METHOD /path?query". */
     public synchronized List<String> calls() { return new ArrayList<>(calls); }
 
-    /** Cuts every live socket, as a lost network would. */
+    /** Closes every live socket ("going away"), as a restart of the server would. */
     public synchronized void drop() {
-        for (Live socket : new ArrayList<>(live)) socket.ws.cancel();
+        for (Live socket : live) socket.ws.close(1001, null);
         live.clear();
     }
 
     @Override public void close() throws IOException {
-        synchronized (this) { for (Live socket : live) socket.ws.close(1001, null); live.clear(); }
+        drop();
         web.shutdown();
     }
 

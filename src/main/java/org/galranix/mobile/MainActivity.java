@@ -264,7 +264,7 @@ public final class MainActivity extends Activity {
      * the lobby. The nested request works because request() clears busy before calling done.
      */
     private void recover(Bundle saved) { screen("retry","验证登录状态"); if(saved!=null&&saved.containsKey("room")) { final String wantedRoom=saved.getString("room",""), wantedGame=saved.getString("game",""); request(() -> api.call("GET","/mobile/home",null,token), value -> { home=value; JSONArray rooms=value.getJSONArray("rooms"); for(int i=0;i<rooms.length();i++){ JSONObject item=rooms.getJSONObject(i); if(wantedRoom.equals(item.optString("room_id")) && item.optBoolean("available") && "joined".equals(item.optString("state"))) { roomId=wantedRoom; request(() -> api.call("GET","/rooms/"+wantedRoom+"/mobile",null,token), joinedRoom -> { room=joinedRoom; for(int j=0;j<games().length();j++){ JSONObject selected=games().getJSONObject(j); if(wantedGame.equals(selected.optString("code"))){ openGame(selected); return; } } roomScreen(); }); return; } } lobby(); }); } else loadHome(); }
-    private void loadHome() { lastCommand=""; supportNonce=""; supportDraft=""; gameTitle=""; game=""; stream.clear(); request(() -> api.call("GET","/mobile/home",null,token), value -> { home=value; room=null; roomId=""; found=null; lobby(); }); }
+    private void loadHome() { lastCommand=""; gameTitle=""; game=""; stream.clear(); request(() -> api.call("GET","/mobile/home",null,token), value -> { home=value; room=null; roomId=""; found=null; lobby(); }); }
     /**
      * A blocked entry is shown as revoked even when unavailable. Any other unavailable entry is
      * shown as an unusable room.

@@ -16,6 +16,16 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,7 +81,7 @@ final class Driver implements Closeable {
         return out.toString();
     }
     private View find(String label) {
-        for (View view : views()) if (text(view).equals(label) || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        for (View view : views()) if (!(view instanceof EditText) && text(view).equals(label) || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
         return null;
     }
 
@@ -140,6 +150,27 @@ final class Driver implements Closeable {
     /** Connects, logs in as the sample world's demo_user and enters room 520131. */
     Driver room() {
         return connect().login(USER, PASSWORD).tap("进入 520131").see("彩票大厅");
+    }
+
+    /** What the field with this hint holds. */
+    String field(String hint) {
+        for (View view : views()) if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return ((EditText) view).getText().toString();
+        throw new AssertionError("no field " + hint);
+    }
+
+    /** Another user, over a websocket of its own, says each text in room r1's game channel; returns once all are acknowledged. */
+    void say(String user, String password, String game, String... texts) throws Exception {
+        Service api = new Service(server.origin(), server.caPem());
+        String token = api.call("POST", "/mobile/login", new JSONObject().put("login", user).put("password", password), "").getString("token");
+        BlockingQueue<String> acks = new LinkedBlockingQueue<>();
+        WebSocket socket = api.stream.newWebSocket(new Request.Builder().url(server.origin().replace("https:", "wss:") + "/api/v1/realtime").header("Authorization", "Bearer " + token).build(), new WebSocketListener() {
+            @Override public void onMessage(WebSocket current, String text) { if (text.contains("\"ack\"")) acks.add(text); }
+            @Override public void onClosing(WebSocket current, int code, String reason) { current.close(code, null); }
+        });
+        socket.send(new JSONObject().put("type", "subscribe").put("room", "r1").put("game", game).put("after", Long.MAX_VALUE).toString());
+        for (String text : texts) socket.send(new JSONObject().put("type", "send").put("kind", "chat").put("text", text).put("client_id", UUID.randomUUID().toString()).toString());
+        for (String ignored : texts) if (acks.poll(10, TimeUnit.SECONDS) == null) fail("no ack");
+        socket.close(1000, null);
     }
 
     @Override public void close() throws java.io.IOException {
