@@ -158,10 +158,19 @@ final class Driver implements Closeable {
         throw new AssertionError("no field " + hint);
     }
 
+    private static String login(Service api, String user, String password) throws Exception {
+        return api.call("POST", "/mobile/login", new JSONObject().put("login", user).put("password", password), "").getString("token");
+    }
+    /** A call of the user's own, from another session than the app's. */
+    JSONObject call(String user, String password, String method, String path, JSONObject body) throws Exception {
+        Service api = new Service(server.origin(), server.caPem());
+        return api.call(method, path, body, login(api, user, password));
+    }
+
     /** Another user, over a websocket of its own, says each text in room r1's game channel; returns once all are acknowledged. */
     void say(String user, String password, String game, String... texts) throws Exception {
         Service api = new Service(server.origin(), server.caPem());
-        String token = api.call("POST", "/mobile/login", new JSONObject().put("login", user).put("password", password), "").getString("token");
+        String token = login(api, user, password);
         BlockingQueue<String> acks = new LinkedBlockingQueue<>();
         WebSocket socket = api.stream.newWebSocket(new Request.Builder().url(server.origin().replace("https:", "wss:") + "/api/v1/realtime").header("Authorization", "Bearer " + token).build(), new WebSocketListener() {
             @Override public void onMessage(WebSocket current, String text) { if (text.contains("\"ack\"")) acks.add(text); }
