@@ -56,8 +56,9 @@ public final class CentralServer implements Closeable {
     private final Map<String, Map<String, Long>> acknowledged = new HashMap<>();
     private final List<Live> live = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
-    /** For tests of the app's error paths: the status the next REST call gets, 0 for a lost reply. */
-    private Integer fault;
+    /** For tests of the app's error paths: the call that is to fail, and its status, 0 for a lost reply. */
+    private String faulty;
+    private int fault;
 
     public CentralServer(Path world) throws IOException, JSONException {
         JSONObject root = new JSONObject(new String(Files.readAllBytes(world), StandardCharsets.UTF_8));
@@ -93,13 +94,14 @@ public final class CentralServer implements Closeable {
                 if (request.getRequestUrl().encodedPath().equals("/api/v1/realtime")) return new MockResponse().withWebSocketUpgrade(new Live(bearer(request.getHeader("Authorization"))));
                 try {
                     synchronized (CentralServer.this) {
-                        calls.add(request.getMethod() + " " + request.getPath());
-                        Integer next = fault;
-                        fault = null;
-                        if (next != null && next != 0) throw new Refused(next);
+                        String call = request.getMethod() + " " + request.getPath();
+                        calls.add(call);
+                        boolean failing = call.equals(faulty);
+                        if (failing) faulty = null;
+                        if (failing && fault != 0) throw new Refused(fault);
                         JSONObject body = route(request);
                         // A lost reply: the call took effect, but its answer never arrives.
-                        return next == null ? reply(200, body) : new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+                        return failing ? new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE) : reply(200, body);
                     }
                 } catch (Refused refused) {
                     return reply(refused.code, new JSONObject());
@@ -116,8 +118,8 @@ public final class CentralServer implements Closeable {
     /** The CA's PEM text that the app's server settings take. */
     public String caPem() { return ca.certificatePem(); }
 
-    /** Makes the next REST call answer this status; 0 lets it take effect and loses its reply. */
-    public synchronized void failNext(int status) { fault = status; }
+    /** Makes the next such call ("METHOD /path?query") answer this status; 0 lets it take effect and loses its reply. */
+    public synchronized void failNext(String call, int status) { faulty = call; fault = status; }
     /** The REST calls answered so far, as "METHOD /path?query". */
     public synchronized List<String> calls() { return new ArrayList<>(calls); }
 

@@ -9,8 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 1 to 3 and 14: server settings, register, log in, profile; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private Driver app;
-
-    @Before public void start() throws Exception { app = new Driver(); }
-    @After public void stop() throws Exception { app.close(); }
+    @Rule public final Driver app = new Driver();
 
     @Test public void startsOnServerSettingsAndShowsTheManifestVersion() {
         app.see("天發 · 服务器设置").see("HTTPS 来源地址");

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,10 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 7 and 8: a game's chat over the live stream, and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private Driver app;
-
-    @Before public void start() throws Exception { app = new Driver(); }
-    @After public void stop() throws Exception { app.close(); }
+    @Rule public final Driver app = new Driver();
 
     @Test public void gameChatShowsLiveMessagesAndSendsFromTheKeypad() throws Exception {
         app.room().tap("幸运飞艇").live().see("冠军 大 100").see("房管　");

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.Closeable;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +26,7 @@ import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,14 +34,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.CentralServer;
 
-/** Drives MainActivity as a user would, against the central server's stand-in. */
-final class Driver implements Closeable {
+/** Drives MainActivity as a user would, against a fresh central server's stand-in for each test. */
+final class Driver extends ExternalResource {
     static final String USER = "demo_user", PASSWORD = "demo-password-1";
-    final CentralServer server;
+    CentralServer server;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    Driver() throws Exception {
+    @Override protected void before() throws Exception {
         host.Host.install();
         server = new CentralServer(Paths.get("stubs/server/world.json"));
         start();
@@ -182,8 +182,8 @@ final class Driver implements Closeable {
         socket.close(1000, null);
     }
 
-    @Override public void close() throws java.io.IOException {
+    @Override protected void after() {
         controller.pause().stop().destroy();
-        server.close();
+        try { server.close(); } catch (java.io.IOException error) { throw new AssertionError(error); }
     }
 }

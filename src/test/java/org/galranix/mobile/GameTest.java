@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,10 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 9 to 11: the options panel, draw history and support chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-    private Driver app;
-
-    @Before public void start() throws Exception { app = new Driver(); }
-    @After public void stop() throws Exception { app.close(); }
+    @Rule public final Driver app = new Driver();
 
     @Test public void optionsPanelSendsAChampionBetAndNotesTheOthers() {
         app.room().tap("极速赛车").live().tap("选项投注").see("共0注单");
@@ -44,7 +40,7 @@ public class GameTest {
 
     @Test public void supportShowsTheThreadAndResendsALostMessageOnce() {
         app.room().tap("客服").see("您好，这里是本房客服").type("输入消息", "你好").tap("发送").see("我　").see("你好");
-        app.server.failNext(0);
+        app.server.failNext("POST /api/v1/rooms/r1/support/me", 0);
         app.type("输入消息", "再问一次").tap("发送").see("请求超时，请重试").tap("重新连接").tap("进入 520131").tap("客服").see("你好");
         assertEquals("再问一次", app.field("输入消息"));
         app.tap("发送").see("再问一次");

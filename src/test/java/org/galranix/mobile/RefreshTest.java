@@ -6,8 +6,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
     private static final Duration BEAT = Duration.ofSeconds(8);
-    private Driver app;
-
-    @Before public void start() throws Exception { app = new Driver(); }
-    @After public void stop() throws Exception { app.close(); }
+    @Rule public final Driver app = new Driver();
 
     @Test public void heartbeatRedrawsTheRoomListWhenTheServerChanged() throws Exception {
         app.connect().login(Driver.USER, Driver.PASSWORD).see("确认加入 660066");
@@ -43,10 +39,10 @@ public class RefreshTest {
 
     @Test public void aServerErrorInARoomOnlyMarksItUnverifiedAndA401EndsTheSession() {
         app.room();
-        app.server.failNext(503);
+        app.server.failNext("GET /api/v1/rooms/r1/mobile", 503);
         app.wait(BEAT);
         app.see("连接中断，房间信息待重新验证").see("彩票大厅");
-        app.server.failNext(401);
+        app.server.failNext("GET /api/v1/rooms/r1/mobile", 401);
         app.wait(BEAT);
         app.see("登录失败、会话过期或账号已停用").see("用户登录");
     }
@@ -71,7 +67,7 @@ public class RefreshTest {
         String[][] cases = {{"403", "房间不可访问：可能已停用或成员资格已撤销"}, {"404", "房间不可访问"}, {"409", "账号已被注册"}, {"422", "字段格式不正确"},
                 {"429", "尝试过于频繁，请稍后重试"}, {"503", "数据库或服务暂不可用"}, {"500", "连接失败，请检查地址、网络和证书"}};
         for (String[] each : cases) {
-            app.server.failNext(Integer.parseInt(each[0]));
+            app.server.failNext("GET /api/v1/mobile/home", Integer.parseInt(each[0]));
             app.tap("刷新房间与审核状态").see(each[1]).tap("重新连接").see("确认加入 660066");
         }
     }

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 4 to 6: the room list, finding and joining a room, the room lobby; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
-    private Driver app;
-
-    @Before public void start() throws Exception { app = new Driver(); }
-    @After public void stop() throws Exception { app.close(); }
+    @Rule public final Driver app = new Driver();
 
     @Test public void roomListShowsEveryStateRefreshesAndNotifies() {
         app.connect().login(Driver.USER, Driver.PASSWORD)

@@ -3,8 +3,7 @@ package org.galranix.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,10 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 12 and 13: the test-credit wallet and its records. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
-    private Driver app;
-
-    @Before public void start() throws Exception { app = new Driver(); }
-    @After public void stop() throws Exception { app.close(); }
+    @Rule public final Driver app = new Driver();
 
     @Test public void walletShowsFundsAndFilesRequests() {
         app.room().tap("测试积分").see("账面积分　1457\n累计输赢　19").see("余额 1457  ·  待审冻结 0").see("毛受理 180 · 撤单退款 20 · 有效受理 160")
@@ -36,7 +32,7 @@ public class WalletTest {
 
     @Test public void aRequestWhoseReplyWasLostIsResentWithItsRequestId() {
         app.room().tap("测试积分").see("余额 1457");
-        app.server.failNext(0);
+        app.server.failNext("POST /api/v1/rooms/r1/test-wallet", 0);
         app.type("积分数量", "250").tap("申请充值测试积分").see("请求超时，请重试").tap("重新连接").tap("进入 520131").tap("测试积分").see("等待确认：充值 250");
         assertFalse(app.screen().contains("申请充值测试积分"));
         app.tap("核对上次提交").see("充值 250 · 待审核").see("申请充值测试积分");
