@@ -69,10 +69,10 @@ public class AccountTest {
         Vault vault = new Vault(pref);
         String context = app.server.origin() + "\n" + pref.getString("ca", "");
         assertFalse(vault.get(context).isEmpty());
-        try { vault.get("https://elsewhere.example\n" + pref.getString("ca", "")); throw new AssertionError("another origin read the token"); }
+        try { vault.get(app.server.origin() + "\n" + "another CA"); throw new AssertionError("another CA read the token"); }
         catch (javax.crypto.AEADBadTagException expected) {}
-        pref.edit().putString("ca", pref.getString("ca", "") + "\n").commit();
-        app.start().see("用户登录");
+        pref.edit().putString("origin", "https://localhost:1").commit();
+        app.start().see("用户登录").see("https://localhost:1");
         assertTrue(vault.get(context).isEmpty());
     }
 
