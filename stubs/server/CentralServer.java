@@ -429,9 +429,6 @@ public final class CentralServer implements Closeable {
                 Map<String, Long> seen = acknowledged.computeIfAbsent(channel, key -> new HashMap<>());
                 if (!seen.containsKey(clientId)) {
                     if (text.isEmpty()) { error(422, "invalid_text", clientId); return; }
-                    JSONObject g5 = rooms.get(room).optJSONObject("draws") == null ? null : rooms.get(room).getJSONObject("draws").optJSONObject("g5");
-                    JSONObject timing = g5 == null ? null : g5.optJSONObject("timing");
-                    if (channel.endsWith("/g5") && (timing == null || !"open".equals(timing.optString("state")) || !timing.optString("period").equals(frame.optString("period")))) { error(409, "period_closed", clientId); return; }
                     JSONObject event = post(channel, new JSONObject().put("kind", "chat").put("sender", account).put("manager_sender", false).put("text", text));
                     seen.put(clientId, event.getLong("seq"));
                     String broadcast = new JSONObject().put("type", "events").put("room", room).put("items", new JSONArray().put(event)).toString();
