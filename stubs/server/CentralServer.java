@@ -18,10 +18,12 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import okhttp3.HttpUrl;
@@ -53,7 +55,7 @@ public final class CentralServer implements Closeable {
     private final Map<String, String> tokens = new HashMap<>();
     /** Events by channel: the room id, or room id + "/" + game code. */
     private final Map<String, List<JSONObject>> channels = new HashMap<>();
-    private final Map<String, Map<String, Long>> acknowledged = new HashMap<>();
+    private final Map<String, Set<String>> acknowledged = new HashMap<>();
     private final List<Live> live = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     /** For tests of the app's error paths: the call that is to fail, and its status, 0 for a lost reply. */
@@ -426,11 +428,11 @@ public final class CentralServer implements Closeable {
                 ws.send(new JSONObject().put("type", "history").put("room", room).put("items", new JSONArray(older.subList(Math.max(0, older.size() - HISTORY), older.size()))).toString());
             } else if (type.equals("send")) {
                 String clientId = frame.getString("client_id"), text = frame.getString("text").trim();
-                Map<String, Long> seen = acknowledged.computeIfAbsent(channel, key -> new HashMap<>());
-                if (!seen.containsKey(clientId)) {
+                Set<String> seen = acknowledged.computeIfAbsent(channel, key -> new HashSet<>());
+                if (!seen.contains(clientId)) {
                     if (text.isEmpty()) { error(422, "invalid_text", clientId); return; }
                     JSONObject event = post(channel, new JSONObject().put("kind", "chat").put("sender", account).put("manager_sender", false).put("text", text));
-                    seen.put(clientId, event.getLong("seq"));
+                    seen.add(clientId);
                     String broadcast = new JSONObject().put("type", "events").put("room", room).put("items", new JSONArray().put(event)).toString();
                     for (Live other : live) if (channel.equals(other.channel)) other.ws.send(broadcast);
                 }

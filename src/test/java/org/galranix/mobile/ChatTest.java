@@ -41,7 +41,7 @@ public class ChatTest {
         app.tap("输入指令").tap("大").tap("发送指令").see("发送未确认，可重试").tap("取消待发消息").see("已取消本地重试");
         assertFalse(app.screen().contains("重试待发消息"));
         app.tap("小").tap("发送指令").see("发送未确认，可重试");
-        app.wait(Duration.ofMillis(500));
+        app.advance(Duration.ofMillis(500));
         app.see("已连接，有待确认消息").tap("重试待发消息").see("已由服务器确认").see("小");
         assertFalse(app.screen().contains("重试待发消息"));
     }

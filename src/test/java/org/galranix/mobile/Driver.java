@@ -58,7 +58,7 @@ final class Driver extends ExternalResource {
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     /** Lets the main looper's clock run on, as the heartbeat and reconnect timers need. */
-    void wait(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
+    void advance(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
 
     private static void collect(View view, List<View> out) {
         if (!view.isShown()) return;

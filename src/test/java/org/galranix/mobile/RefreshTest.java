@@ -20,7 +20,7 @@ public class RefreshTest {
     @Test public void heartbeatRedrawsTheRoomListWhenTheServerChanged() throws Exception {
         app.connect().login(Driver.USER, Driver.PASSWORD).see("确认加入 660066");
         app.call(Driver.USER, Driver.PASSWORD, "POST", "/rooms/join", new JSONObject().put("number", "660066"));
-        app.wait(BEAT);
+        app.advance(BEAT);
         app.see("进入 660066");
     }
 
@@ -40,10 +40,10 @@ public class RefreshTest {
     @Test public void aServerErrorInARoomOnlyMarksItUnverifiedAndA401EndsTheSession() {
         app.room();
         app.server.failNext("GET /api/v1/rooms/r1/mobile", 503);
-        app.wait(BEAT);
+        app.advance(BEAT);
         app.see("连接中断，房间信息待重新验证").see("彩票大厅");
         app.server.failNext("GET /api/v1/rooms/r1/mobile", 401);
-        app.wait(BEAT);
+        app.advance(BEAT);
         app.see("登录失败、会话过期或账号已停用").see("用户登录");
     }
 
@@ -52,7 +52,7 @@ public class RefreshTest {
         app.server.drop();
         app.see("断线，正在重连");
         app.say("lucky_star", "lucky-star-password", "g0", "断线时的消息");
-        app.wait(Duration.ofMillis(500));
+        app.advance(Duration.ofMillis(500));
         app.live().see("断线时的消息");
     }
 
@@ -75,7 +75,7 @@ public class RefreshTest {
     /** Lets the heartbeat run once and checks the call it made. */
     private void beat(String call) {
         int before = app.server.calls().size();
-        app.wait(BEAT);
+        app.advance(BEAT);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             List<String> calls = app.server.calls();
