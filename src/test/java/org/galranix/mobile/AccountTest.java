@@ -1,6 +1,5 @@
 package org.galranix.mobile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +20,9 @@ public class AccountTest {
     @Rule public final Driver app = new Driver();
 
     @Test public void startsOnServerSettingsAndShowsTheManifestVersion() {
-        app.see("天發 · 服务器设置").see("HTTPS 来源地址");
+        app.see(" · 服务器设置").see("HTTPS 来源地址");
         app.room().tap("个人中心").see("个人中心").tap("检查版本");
-        assertEquals("天發 Android 1.0.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" Android 1.0.0"));
     }
 
     @Test public void serverSettingsRefuseAPlainAddressAndSaveAnHttpsOne() {

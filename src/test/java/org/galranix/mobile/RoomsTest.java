@@ -18,22 +18,22 @@ public class RoomsTest {
 
     @Test public void roomListShowsEveryStateRefreshesAndNotifies() {
         app.connect().login(Driver.USER, Driver.PASSWORD)
-                .see("天發一号厅  ·  已加入").see("审核制二号厅  ·  审核中").see("邀请制三号厅  ·  审核通过")
+                .see("开放一号厅  ·  已加入").see("审核制二号厅  ·  审核中").see("邀请制三号厅  ·  审核通过")
                 .see("房间关系  ·  已撤销").see("停用五号厅  ·  房间不可用").see("确认加入 660066");
         int homes = count("GET /api/v1/mobile/home");
-        app.tap("刷新房间与审核状态").see("天發一号厅  ·  已加入");
+        app.tap("刷新房间与审核状态").see("开放一号厅  ·  已加入");
         assertTrue(count("GET /api/v1/mobile/home") > homes);
         app.tap("系统通知").see("系统推送尚未接入").see("审核制二号厅 · 审核中");
     }
 
     @Test public void favouritesAreKeptPerServerAccountAndRoom() {
         app.connect().login(Driver.USER, Driver.PASSWORD).tap("收藏房间").see("★");
-        app.tap("收藏").see("天發一号厅  ·  已加入");
+        app.tap("收藏").see("开放一号厅  ·  已加入");
         assertFalse(app.screen().contains("审核制二号厅"));
         SharedPreferences pref = app.activity.getSharedPreferences("connection", Context.MODE_PRIVATE);
         assertTrue(pref.getBoolean("favorite:" + app.server.origin() + ":demo_user:r1", false));
         app.tap("退出账号").see("用户登录").login("lucky_star", "lucky-star-password").see("幸运星\nlucky_star").tap("收藏").see("暂无收藏的授权房间");
-        app.tap("全部房间").see("天發一号厅  ·  已加入").see("☆");
+        app.tap("全部房间").see("开放一号厅  ·  已加入").see("☆");
     }
 
     @Test public void newPlayerFindsJoinsChatsAndAsksForCredit() {
@@ -42,7 +42,7 @@ public class RoomsTest {
         for (String bad : new String[]{"1234567", "12345", "12a456"}) app.type("6 或 8 位数字房号", bad).tap("查询房间").see("请输入 6 或 8 位数字房号");
         app.type("6 或 8 位数字房号", "999999").tap("查询房间").see("房间不可访问");
         app.tap("重新连接").type("6 或 8 位数字房号", "88001234").tap("查询房间").see("房号 88001234").tap("提交入房申请").see("审核制二号厅  ·  审核中");
-        app.type("6 或 8 位数字房号", "520131").tap("查询房间").see("天發一号厅").tap("加入开放房间").see("彩票大厅").see("天發一号厅\n房号 520131");
+        app.type("6 或 8 位数字房号", "520131").tap("查询房间").see("开放一号厅").tap("加入开放房间").see("彩票大厅").see("开放一号厅\n房号 520131");
         app.tap("幸运飞艇").live().tap("输入指令").tap("大").tap("5").tap("0").tap("发送指令").see("已由服务器确认").see("大50");
         app.tap("上分").see("申请充值测试积分").type("积分数量", "300").tap("申请充值测试积分").see("充值 300 · 待审核");
     }
@@ -61,7 +61,7 @@ public class RoomsTest {
         app.tap("房间信息").tap("房间成员").see("已加入成员 2 人").tap("返回房间");
         app.tap("房间信息").tap("退出当前房间").see("确认退出当前房间？").tap("确定退出").see("演示玩家\ndemo_user");
         app.see("审核制二号厅");
-        assertFalse(app.screen().contains("天發一号厅"));
+        assertFalse(app.screen().contains("开放一号厅"));
     }
 
     private int count(String call) {
