@@ -8,9 +8,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import javax.crypto.AEADBadTagException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,7 +60,7 @@ public class AccountTest {
         Bundle saved = new Bundle();
         app.controller.saveInstanceState(saved);
         app.controller.pause().stop().destroy();
-        app.controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(saved);
+        app.controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
         app.activity = app.controller.get();
         app.see("第 120 期已开盘").see("发送");
     }
@@ -69,7 +72,7 @@ public class AccountTest {
         String context = app.server.origin() + "\n" + pref.getString("ca", "");
         assertFalse(vault.get(context).isEmpty());
         try { vault.get(app.server.origin() + "\n" + "another CA"); throw new AssertionError("another CA read the token"); }
-        catch (javax.crypto.AEADBadTagException expected) {}
+        catch (AEADBadTagException expected) {}
         pref.edit().putString("origin", "https://localhost:1").commit();
         app.start().see("用户登录").see("https://localhost:1");
         assertTrue(vault.get(context).isEmpty());
