@@ -28,6 +28,8 @@ public class WalletTest {
         assertFalse(app.screen().contains("申请提现测试积分"));
         app.tap("下分").see("申请提现测试积分");
         assertFalse(app.screen().contains("申请充值测试积分"));
+        app.tap("返回房间").tap("上分").see("申请充值测试积分");
+        assertFalse(app.screen().contains("申请提现测试积分"));
     }
 
     @Test public void aRequestWhoseReplyWasLostIsResentWithItsRequestId() {
