@@ -1,5 +1,8 @@
 package org.galranix.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -12,7 +15,6 @@ import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -46,15 +48,15 @@ final class GameOptions extends LinearLayout {
    * per ball.
    */
   GameOptions(Context c, String game, Actions a){super(c); actions=a; bingo=game.equals("g2"); champion=game.equals("g5"); setOrientation(VERTICAL); setBackgroundColor(SURFACE); setFocusableInTouchMode(true);
-    LinearLayout body=new LinearLayout(c); addView(body,new LayoutParams(-1,0,1));
+    LinearLayout body=new LinearLayout(c); addView(body,new LayoutParams(MATCH_PARENT,0,1));
     // The sidebar is 93dp wide but never wider than a quarter of the screen.
-    ScrollView tabs=new ScrollView(c); tabs.setBackgroundColor(PALE); body.addView(tabs,new LayoutParams(Math.min(dp(93),getResources().getDisplayMetrics().widthPixels/4),-1)); sidebar=column(); tabs.addView(sidebar);
-    list=new ScrollView(c); body.addView(list,new LayoutParams(0,-1,1)); options=column(); list.addView(options);
+    ScrollView tabs=new ScrollView(c); tabs.setBackgroundColor(PALE); body.addView(tabs,new LayoutParams(Math.min(dp(93),getResources().getDisplayMetrics().widthPixels/4),MATCH_PARENT)); sidebar=column(); tabs.addView(sidebar);
+    list=new ScrollView(c); body.addView(list,new LayoutParams(0,MATCH_PARENT,1)); options=column(); list.addView(options);
     LinearLayout bottom=column(); bottom.setPadding(dp(12),dp(22),dp(12),dp(6)); addView(bottom);
     LinearLayout quick=new LinearLayout(c); bottom.addView(quick); for(String v:"10 20 50 100 200".split(" ")) control(quick,v,"快捷金额"+v,23,3,ACCENT).setOnClickListener(x->setAmount(v));
-    LinearLayout summary=new LinearLayout(c); summary.setPadding(dp(3),0,0,0); summary.setGravity(Gravity.CENTER_VERTICAL); bottom.addView(summary,new LayoutParams(-1,dp(36)));
+    LinearLayout summary=new LinearLayout(c); summary.setPadding(dp(3),0,0,0); summary.setGravity(Gravity.CENTER_VERTICAL); bottom.addView(summary,new LayoutParams(MATCH_PARENT,dp(36)));
     total=text("",13); count=text("",13); summary.addView(total); summary.addView(count);
-    LinearLayout row=new LinearLayout(c); row.setGravity(Gravity.CENTER_VERTICAL); bottom.addView(row,new LayoutParams(-1,dp(37)));
+    LinearLayout row=new LinearLayout(c); row.setGravity(Gravity.CENTER_VERTICAL); bottom.addView(row,new LayoutParams(MATCH_PARENT,dp(37)));
     // State saving is off, so a restored view starts with an empty amount.
     amount=new EditText(c); amount.setSingleLine(); amount.setTextSize(12); amount.setInputType(InputType.TYPE_CLASS_NUMBER); amount.setTextColor(TEXT); amount.setHintTextColor(0xFFBCB4A5); amount.setHint("请输入下注金额"); amount.setContentDescription("测试积分数量"); amount.setSaveEnabled(false); amount.setPadding(dp(10),0,dp(3),0); amount.setBackground(shape(PALE,5)); row.addView(amount,new LayoutParams(0,dp(31),1));
     TextView send=control(row,"下注","确认测试单",36,0,ACCENT); LayoutParams sl=new LayoutParams(dp(74),dp(36)); sl.setMargins(dp(20),0,dp(10),0); send.setLayoutParams(sl); send.setOnClickListener(x->confirm());
@@ -95,12 +97,12 @@ final class GameOptions extends LinearLayout {
   /**
    * Tapping the current tab does nothing, so its selections are not cleared.
    */
-  private void tab(String next){TextView t=text(next,15); t.setContentDescription("分组"+next); t.setSelected(next.equals(group)); t.setBackgroundColor(t.isSelected()?ACCENT:PALE); t.setTextColor(t.isSelected()?ON_ACCENT:TEXT); sidebar.addView(t,new LayoutParams(-1,dp(50))); View line=new View(getContext()); line.setBackgroundColor(0xFF454039); sidebar.addView(line,new LayoutParams(-1,1)); t.setOnClickListener(x->{if(!next.equals(group))show(next);});}
+  private void tab(String next){TextView t=text(next,15); t.setContentDescription("分组"+next); t.setSelected(next.equals(group)); t.setBackgroundColor(t.isSelected()?ACCENT:PALE); t.setTextColor(t.isSelected()?ON_ACCENT:TEXT); sidebar.addView(t,new LayoutParams(MATCH_PARENT,dp(50))); View line=new View(getContext()); line.setBackgroundColor(0xFF454039); sidebar.addView(line,new LayoutParams(MATCH_PARENT,1)); t.setOnClickListener(x->{if(!next.equals(group))show(next);});}
   /**
    * The section title becomes the key prefix, so "大" under 第一球 and under 第二球 are separate choices,
    * e.g. "第一球大".
    */
-  private void section(String title,String art){TextView t=text(title,16); t.setBackgroundColor(PALE); options.addView(t,new LayoutParams(-1,dp(40))); grid(title,art);}
+  private void section(String title,String art){TextView t=text(title,16); t.setBackgroundColor(PALE); options.addView(t,new LayoutParams(MATCH_PARENT,dp(40))); grid(title,art);}
   /**
    * The set decides state. remove fails only when the item is absent, so one tap flips membership,
    * and the view is then redrawn from the set.
@@ -111,5 +113,5 @@ final class GameOptions extends LinearLayout {
    * digits get a ring colored RINGS[digit], so that index must stay 0–9. The label is hidden from
    * accessibility, and the cell's description is read instead.
    */
-  private void grid(String prefix,String art){String[] parts=art.split(" "); LinearLayout row=null; for(int i=0;i<parts.length;i++){if(i%2==0){row=new LinearLayout(getContext());row.setBackgroundColor(0xFF37332D);options.addView(row,new LayoutParams(-1,dp(50)));}String item=parts[i]; FrameLayout cell=new FrameLayout(getContext()); LayoutParams lp=new LayoutParams(0,-1,1); lp.setMargins(1,1,1,1); row.addView(cell,lp); TextView t=text(item,14); boolean digit=item.length()==1&&Character.isDigit(item.charAt(0)); if(digit){GradientDrawable ring=shape(SURFACE,12);ring.setStroke(dp(2),RINGS[item.charAt(0)-'0']);t.setBackground(ring);t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);t.setIncludeFontPadding(false);}cell.addView(t,new FrameLayout.LayoutParams(digit?dp(19):ViewGroup.LayoutParams.WRAP_CONTENT,digit?dp(19):ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER));t.setTranslationX(-dp(digit?16:20));t.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);cell.setContentDescription("选择"+prefix+item);toggle(cell,prefix+item,choices,SURFACE); if(i%2==0&&i==parts.length-1){View empty=new View(getContext());empty.setBackgroundColor(SURFACE);row.addView(empty,new LayoutParams(0,-1,1));}}}
+  private void grid(String prefix,String art){String[] parts=art.split(" "); LinearLayout row=null; for(int i=0;i<parts.length;i++){if(i%2==0){row=new LinearLayout(getContext());row.setBackgroundColor(0xFF37332D);options.addView(row,new LayoutParams(MATCH_PARENT,dp(50)));}String item=parts[i]; FrameLayout cell=new FrameLayout(getContext()); LayoutParams lp=new LayoutParams(0,MATCH_PARENT,1); lp.setMargins(1,1,1,1); row.addView(cell,lp); TextView t=text(item,14); boolean digit=item.length()==1&&Character.isDigit(item.charAt(0)); if(digit){GradientDrawable ring=shape(SURFACE,12);ring.setStroke(dp(2),RINGS[item.charAt(0)-'0']);t.setBackground(ring);t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);t.setIncludeFontPadding(false);}cell.addView(t,new FrameLayout.LayoutParams(digit?dp(19):WRAP_CONTENT,digit?dp(19):WRAP_CONTENT,Gravity.CENTER));t.setTranslationX(-dp(digit?16:20));t.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);cell.setContentDescription("选择"+prefix+item);toggle(cell,prefix+item,choices,SURFACE); if(i%2==0&&i==parts.length-1){View empty=new View(getContext());empty.setBackgroundColor(SURFACE);row.addView(empty,new LayoutParams(0,MATCH_PARENT,1));}}}
 }
