@@ -42,12 +42,12 @@ final class GameOptions extends LinearLayout {
    * Insertion-ordered sets, so the command built on confirm lists choices in the order they were
    * tapped.
    */
-  private final Set<String> positions = new LinkedHashSet<>(), choices = new LinkedHashSet<>(); private final boolean bingo, champion; private String group = "快捷";
+  private final Set<String> positions = new LinkedHashSet<>(), choices = new LinkedHashSet<>(); private final boolean fiveBalls, champion; private String group = "快捷";
   /**
    * In "g5" mode, 冠军 is put back into positions on every rebuild. "g2" adds the 整合 tab and one tab
    * per ball.
    */
-  GameOptions(Context c, String game, Actions a){super(c); actions=a; bingo=game.equals("g2"); champion=game.equals("g5"); setOrientation(VERTICAL); setBackgroundColor(SURFACE); setFocusableInTouchMode(true);
+  GameOptions(Context c, String game, Actions a){super(c); actions=a; fiveBalls=game.equals("g2"); champion=game.equals("g5"); setOrientation(VERTICAL); setBackgroundColor(SURFACE); setFocusableInTouchMode(true);
     LinearLayout body=new LinearLayout(c); addView(body,new LayoutParams(MATCH_PARENT,0,1));
     // The sidebar is 93dp wide but never wider than a quarter of the screen.
     ScrollView tabs=new ScrollView(c); tabs.setBackgroundColor(PALE); body.addView(tabs,new LayoutParams(Math.min(dp(93),getResources().getDisplayMetrics().widthPixels/4),MATCH_PARENT)); sidebar=column(); tabs.addView(sidebar);
@@ -86,13 +86,13 @@ final class GameOptions extends LinearLayout {
    * Switching groups drops every selection and rebuilds both columns. The champion position is
    * re-added so a champion-only bet stays the default.
    */
-  private void show(String next){actions.note(""); group=next; sidebar.removeAllViews(); options.removeAllViews(); choices.clear(); positions.clear(); if(champion)positions.add("冠军"); tab("快捷"); if(bingo){tab("整合");for(String ball:BALLS)tab(ball);}
+  private void show(String next){actions.note(""); group=next; sidebar.removeAllViews(); options.removeAllViews(); choices.clear(); positions.clear(); if(champion)positions.add("冠军"); tab("快捷"); if(fiveBalls){tab("整合");for(String ball:BALLS)tab(ball);}
    // The back button paints a bubble with three dots in its upper part, above the bottom-aligned
    // label.
    TextView back=new TextView(getContext()){final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);protected void onDraw(Canvas c){super.onDraw(c);float cx=getWidth()/2f,cy=getHeight()*.37f;p.setColor(ON_ACCENT);c.drawCircle(cx+dp(5),cy+dp(3),dp(5),p);c.drawOval(cx-dp(10),cy-dp(7),cx+dp(5),cy+dp(5),p);p.setColor(ACCENT);for(int i=-1;i<=1;i++)c.drawCircle(cx-dp(3)+dp(3)*i,cy-dp(1),dp(1),p);}};back.setText("返回群聊"); back.setTextSize(8); back.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM); back.setPadding(0,0,0,dp(10)); back.setContentDescription("返回群聊"); back.setTextColor(ON_ACCENT); GradientDrawable shape=shape(ACCENT,28); shape.setStroke(dp(3),0xFF796A4F); back.setBackground(shape); LayoutParams bp=new LayoutParams(dp(50),dp(50)); bp.gravity=Gravity.CENTER_HORIZONTAL; bp.topMargin=dp(22); sidebar.addView(back,bp); back.setOnClickListener(x->actions.back());
    // Quick options use an empty prefix, so their keys are bare labels such as "大". Positions are
    // toggled separately and multiply the count.
-   if(group.equals("快捷")){LinearLayout r=new LinearLayout(getContext()); r.setPadding(dp(3),dp(5),dp(3),dp(5)); options.addView(r); for(String p:(bingo?BALLS:new String[]{"冠军","亚军"})){TextView t=text(p,14); t.setContentDescription("位置"+p); LayoutParams lp=new LayoutParams(0,dp(40),1); lp.setMargins(dp(2),0,dp(2),0); r.addView(t,lp); toggle(t,p,positions,PALE);} grid("",(bingo?SIDES+" "+DIGITS:"大 小 单 双"));}
+   if(group.equals("快捷")){LinearLayout r=new LinearLayout(getContext()); r.setPadding(dp(3),dp(5),dp(3),dp(5)); options.addView(r); for(String p:(fiveBalls?BALLS:new String[]{"冠军","亚军"})){TextView t=text(p,14); t.setContentDescription("位置"+p); LayoutParams lp=new LayoutParams(0,dp(40),1); lp.setMargins(dp(2),0,dp(2),0); r.addView(t,lp); toggle(t,p,positions,PALE);} grid("",(fiveBalls?SIDES+" "+DIGITS:"大 小 单 双"));}
    else {if(group.equals("整合")){section("总和-龙虎和",SUM); for(String ball:BALLS)section(ball,SIDES+" "+DIGITS);} else section(group,DIGITS+" "+SIDES+" "+SUM); for(String span:new String[]{"前三","中三","后三"})section(span,"豹子 顺子 对子 半顺 杂六");} list.scrollTo(0,0); update(); }
   /**
    * Tapping the current tab does nothing, so its selections are not cleared.
@@ -102,7 +102,7 @@ final class GameOptions extends LinearLayout {
    * The section title becomes the key prefix, so "大" under 第一球 and under 第二球 are separate choices,
    * e.g. "第一球大".
    */
-  private void section(String title,String art){TextView t=text(title,16); t.setBackgroundColor(PALE); options.addView(t,new LayoutParams(MATCH_PARENT,dp(40))); grid(title,art);}
+  private void section(String title,String labels){TextView t=text(title,16); t.setBackgroundColor(PALE); options.addView(t,new LayoutParams(MATCH_PARENT,dp(40))); grid(title,labels);}
   /**
    * The set decides state. remove fails only when the item is absent, so one tap flips membership,
    * and the view is then redrawn from the set.
@@ -113,5 +113,5 @@ final class GameOptions extends LinearLayout {
    * digits get a ring colored RINGS[digit], so that index must stay 0–9. The label is hidden from
    * accessibility, and the cell's description is read instead.
    */
-  private void grid(String prefix,String art){String[] parts=art.split(" "); LinearLayout row=null; for(int i=0;i<parts.length;i++){if(i%2==0){row=new LinearLayout(getContext());row.setBackgroundColor(0xFF37332D);options.addView(row,new LayoutParams(MATCH_PARENT,dp(50)));}String item=parts[i]; FrameLayout cell=new FrameLayout(getContext()); LayoutParams lp=new LayoutParams(0,MATCH_PARENT,1); lp.setMargins(1,1,1,1); row.addView(cell,lp); TextView t=text(item,14); boolean digit=item.length()==1&&Character.isDigit(item.charAt(0)); if(digit){GradientDrawable ring=shape(SURFACE,12);ring.setStroke(dp(2),RINGS[item.charAt(0)-'0']);t.setBackground(ring);t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);t.setIncludeFontPadding(false);}cell.addView(t,new FrameLayout.LayoutParams(digit?dp(19):WRAP_CONTENT,digit?dp(19):WRAP_CONTENT,Gravity.CENTER));t.setTranslationX(-dp(digit?16:20));t.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);cell.setContentDescription("选择"+prefix+item);toggle(cell,prefix+item,choices,SURFACE); if(i%2==0&&i==parts.length-1){View empty=new View(getContext());empty.setBackgroundColor(SURFACE);row.addView(empty,new LayoutParams(0,MATCH_PARENT,1));}}}
+  private void grid(String prefix,String labels){String[] parts=labels.split(" "); LinearLayout row=null; for(int i=0;i<parts.length;i++){if(i%2==0){row=new LinearLayout(getContext());row.setBackgroundColor(0xFF37332D);options.addView(row,new LayoutParams(MATCH_PARENT,dp(50)));}String item=parts[i]; FrameLayout cell=new FrameLayout(getContext()); LayoutParams lp=new LayoutParams(0,MATCH_PARENT,1); lp.setMargins(1,1,1,1); row.addView(cell,lp); TextView t=text(item,14); boolean digit=item.length()==1&&Character.isDigit(item.charAt(0)); if(digit){GradientDrawable ring=shape(SURFACE,12);ring.setStroke(dp(2),RINGS[item.charAt(0)-'0']);t.setBackground(ring);t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);t.setIncludeFontPadding(false);}cell.addView(t,new FrameLayout.LayoutParams(digit?dp(19):WRAP_CONTENT,digit?dp(19):WRAP_CONTENT,Gravity.CENTER));t.setTranslationX(-dp(digit?16:20));t.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);cell.setContentDescription("选择"+prefix+item);toggle(cell,prefix+item,choices,SURFACE); if(i%2==0&&i==parts.length-1){View empty=new View(getContext());empty.setBackgroundColor(SURFACE);row.addView(empty,new LayoutParams(0,MATCH_PARENT,1));}}}
 }

@@ -68,14 +68,14 @@ public final class MainActivity extends Activity {
     private ScrollView scroll; private LinearLayout root, header, body;
     private TextView status, chatLines, chatStatus, roomNotice, supportRows, phaseLabel;
     private LinearLayout chatBubbles;
-    private int revision; private Button retryMessage, discardMessage; private boolean keyboard;
+    private int revision; private Button retryMessage, discardMessage; private boolean keypadShown;
     private String gameTitle = "", supportNonce = "", supportDraft = "", lastCommand = ""; private boolean creditTab = true;
     private String drawDate = "", drawLast = ""; private int drawPage = 1; private EditText drawFilter;
     private String shownPeriod = "", financePath = "", financeSnapshot = ""; private Done financeView;
     private final ExecutorService statsIO = Executors.newFixedThreadPool(2);
     private TextView statsLeft, statsRight, statsDetails, walletFunds; private TextView readingStats;
     private boolean refreshingFinance;
-    private final int ink=0xffefe9dc, barColor=0xff24221f, pale=0xff121212, muted=0xffbeb6a5, gold=0xffe0c185, panel=0xff242321;
+    private final int ink=0xffefe9dc, barColor=0xff24221f, backdrop=0xff121212, muted=0xffbeb6a5, gold=0xffe0c185, panel=0xff242321;
     /**
      * Runs every 8 seconds while in the foreground. One read-only poll re-fetches whatever the
      * current page shows. The result is dropped if the screen was rebuilt (revision), the session
@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
      * Opening a game hides the command keypad, clears the repeat command and points the stream at
      * that game before the chat is drawn.
      */
-    private void openGame(JSONObject value) { game=value.optString("code"); gameTitle=value.optString("title"); keyboard=false; lastCommand=""; stream.set(api,token,roomId,game); chatPage(); }
+    private void openGame(JSONObject value) { game=value.optString("code"); gameTitle=value.optString("title"); keypadShown=false; lastCommand=""; stream.set(api,token,roomId,game); chatPage(); }
     /**
      * Requires room to be loaded. A game with no draw entry gets a placeholder text.
      */
@@ -172,7 +172,7 @@ public final class MainActivity extends Activity {
      * on the chat page.
      */
     private void screen(String id, String title) { statsDetails=null; walletFunds=null; statsRight=null; statsLeft=null; phaseLabel=null; shownPeriod=""; financePath=""; financeView=null; page=id; revision++; supportRows=null; chatBubbles=null; roomNotice=null; chatStatus=null; chatLines=null; retryMessage=null; discardMessage=null; stream.reading(id.equals("chat"));
-        root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(pale); setContentView(root); getWindow().setStatusBarColor(pale);
+        root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(backdrop); setContentView(root); getWindow().setStatusBarColor(backdrop);
         header=new LinearLayout(this); header.setPadding(dp(8),0,dp(8),0); header.setGravity(Gravity.CENTER_VERTICAL); header.setBackgroundColor(barColor);
         root.addView(header,new LinearLayout.LayoutParams(MATCH_PARENT,dp(50)));
         if(!id.equals("home") && !id.equals("login") && !id.equals("loading")) chip(header,"‹","返回",this::onBackPressed,false);
@@ -189,27 +189,27 @@ public final class MainActivity extends Activity {
      */
     private LinearLayout strip(boolean fixed) { LinearLayout item=new LinearLayout(this); item.setGravity(Gravity.CENTER_VERTICAL); item.setBackgroundColor(barColor); if(fixed) root.addView(item,root.indexOfChild(status)); else body.addView(item); return item; }
     private void menuLine(String text, String label, Runnable task) { TextView row=label(text,16); row.setContentDescription(label); row.setBackgroundColor(0xff242321); row.setMinHeight(dp(45)); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(14),0,dp(12),0); row.setOnClickListener(view->{ if(!busy) task.run(); }); View line=new View(this); line.setBackgroundColor(0xff45413a); body.addView(line,new LinearLayout.LayoutParams(MATCH_PARENT,dp(1))); }
-    private void serviceInfo() { request(() -> api.call("GET","/rooms/"+roomId+"/support/me",null,token), value -> { screen("support","在线客服"); supportRows=label("",16); showSupport(value);
+    private void supportChat() { request(() -> api.call("GET","/rooms/"+roomId+"/support/me",null,token), value -> { screen("support","在线客服"); supportRows=label("",16); showSupport(value);
         // A new requestId is made only when the text differs from the last attempt or none is
         // pending. Resending the same text after a failure reuses the same requestId. Both are
         // cleared only after the server accepts the message.
-        EditText input=field("输入消息",supportDraft,InputType.TYPE_CLASS_TEXT); Button send=button("发送",() -> { String text=input.getText().toString().trim(); if(text.isEmpty()) return; if(!text.equals(supportDraft)||supportNonce.isEmpty()) supportNonce=UUID.randomUUID().toString(); supportDraft=text; request(() -> api.call("POST","/rooms/"+roomId+"/support/me",obj("text",text,"requestId",supportNonce),token),done -> { supportNonce=""; supportDraft=""; serviceInfo(); }); });
+        EditText input=field("输入消息",supportDraft,InputType.TYPE_CLASS_TEXT); Button send=button("发送",() -> { String text=input.getText().toString().trim(); if(text.isEmpty()) return; if(!text.equals(supportDraft)||supportNonce.isEmpty()) supportNonce=UUID.randomUUID().toString(); supportDraft=text; request(() -> api.call("POST","/rooms/"+roomId+"/support/me",obj("text",text,"requestId",supportNonce),token),done -> { supportNonce=""; supportDraft=""; supportChat(); }); });
         LinearLayout bar=new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setBackgroundColor(panel); body.removeView(input); body.removeView(send); bar.addView(input,new LinearLayout.LayoutParams(0,dp(46),1)); bar.addView(send,new LinearLayout.LayoutParams(dp(72),dp(48))); root.addView(bar); }); }
     private void showSupport(JSONObject value) { if(supportRows==null) return; StringBuilder b=new StringBuilder(); String welcome=value.optString("welcome"); if(!welcome.isEmpty()) b.append(welcome).append("\n\n"); JSONArray rows=value.optJSONArray("items"); if(rows!=null) for(int i=0;i<rows.length();i++){ JSONObject row=rows.optJSONObject(i); b.append(row.optBoolean("customer")?"我":"客服").append("　").append(messageTime(row.optString("at"))).append("\n").append(row.optString("body")).append("\n\n"); } supportRows.setText(b.toString()); }
-    private TextView roomCard(String icon,String title,String description,String detail, int top,Runnable task) {
+    private TextView roomCard(String icon,String title,String description,String detail, int iconColor,Runnable task) {
         LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(10),dp(4),dp(10),dp(4));
         GradientDrawable shape=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xff302c25,0xff232220}); shape.setCornerRadius(dp(9)); card.setBackground(shape);
         LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(MATCH_PARENT,dp(126)); layout.setMargins(0,dp(10),0,dp(1)); body.addView(card,layout);
         card.setContentDescription(description); card.setOnClickListener(view->{if(!busy) task.run();});
-        LinearLayout top_row=new LinearLayout(this); top_row.setGravity(Gravity.CENTER_VERTICAL); card.addView(top_row,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
-        TextView icon_view=new TextView(this); icon_view.setText(icon); icon_view.setTextSize(21); icon_view.setGravity(Gravity.CENTER); icon_view.setTextColor(Color.WHITE); icon_view.setBackground(round(top,22)); top_row.addView(icon_view,new LinearLayout.LayoutParams(dp(53),dp(53)));
-        LinearLayout text=new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.setPadding(dp(12),0,dp(4),0); top_row.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        LinearLayout topRow=new LinearLayout(this); topRow.setGravity(Gravity.CENTER_VERTICAL); card.addView(topRow,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        TextView iconView=new TextView(this); iconView.setText(icon); iconView.setTextSize(21); iconView.setGravity(Gravity.CENTER); iconView.setTextColor(Color.WHITE); iconView.setBackground(round(iconColor,22)); topRow.addView(iconView,new LinearLayout.LayoutParams(dp(53),dp(53)));
+        LinearLayout text=new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.setPadding(dp(12),0,dp(4),0); topRow.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         TextView name=new TextView(this); name.setText(title); name.setTextSize(19); name.setTextColor(Color.WHITE); name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES); text.addView(name);
         TextView message=new TextView(this); message.setText(detail); message.setTextSize(13); message.setTextColor(0xfff1dfba); message.setGravity(Gravity.CENTER_VERTICAL); message.setPadding(dp(8),0,dp(8),0); message.setBackground(round(0xff423a2e,6)); card.addView(message,new LinearLayout.LayoutParams(MATCH_PARENT,dp(33)));
-        TextView arrow=new TextView(this); arrow.setText("›"); arrow.setTextSize(30); arrow.setTextColor(Color.WHITE); top_row.addView(arrow); return message;
+        TextView arrow=new TextView(this); arrow.setText("›"); arrow.setTextSize(30); arrow.setTextColor(Color.WHITE); topRow.addView(arrow); return message;
     }
     private void roomFooter() { LinearLayout tools=strip(true); tools.setPadding(dp(23),0,dp(23),0);
-        chip(tools,"◌\n客服","客服",this::serviceInfo,true); chip(tools,"◇\n钱包","测试积分",this::wallet,true); chip(tools,"⌂\n房间","房间信息",()->subRoom("settings","房间设置"),true); chip(tools,"○\n个人中心","个人中心",this::profile,true);
+        chip(tools,"◌\n客服","客服",this::supportChat,true); chip(tools,"◇\n钱包","测试积分",this::wallet,true); chip(tools,"⌂\n房间","房间信息",()->subRoom("settings","房间设置"),true); chip(tools,"○\n个人中心","个人中心",this::profile,true);
         for(int i=0;i<tools.getChildCount();i++) tools.getChildAt(i).getLayoutParams().height=dp(55); }
 
     private TextView label(String text,int size) { TextView item=new TextView(this); item.setText(text); item.setTextSize(size); item.setTextColor(ink); item.setPadding(0,dp(5),0,dp(5)); body.addView(item); return item; }
@@ -357,13 +357,13 @@ public final class MainActivity extends Activity {
      * explicit bound then rejects 1000001 to 9999999. The request gets a fresh requestId and is
      * committed synchronously before sending. If that write fails, nothing is sent.
      */
-    private void creditRequest(String path,String pending,EditText units,String direction){ if(!units.getText().toString().matches("[1-9][0-9]{0,6}")||Integer.parseInt(units.getText().toString())>1000000){hint("输入 1 至 1000000 的整数");return;} try{JSONObject preview=obj("direction",direction,"requestId",UUID.randomUUID().toString()); preview.put("units",Integer.parseInt(units.getText().toString())); if(!pref.edit().putString(pending,preview.toString()).commit()){hint("无法保存提交编号，请重试");return;} submitCredit(path,pending,preview);}catch(JSONException e){hint("申请格式错误");} }
+    private void creditRequest(String path,String pending,EditText units,String direction){ if(!units.getText().toString().matches("[1-9][0-9]{0,6}")||Integer.parseInt(units.getText().toString())>1000000){hint("输入 1 至 1000000 的整数");return;} try{JSONObject draft=obj("direction",direction,"requestId",UUID.randomUUID().toString()); draft.put("units",Integer.parseInt(units.getText().toString())); if(!pref.edit().putString(pending,draft.toString()).commit()){hint("无法保存提交编号，请重试");return;} submitCredit(path,pending,draft);}catch(JSONException e){hint("申请格式错误");} }
     /**
      * 409 and 422 are final answers, so the pending entry is removed and turned into an error
      * result shown on the wallet screen. Any other failure is rethrown and leaves the entry in
      * place for a later resend with the same requestId.
      */
-    private void submitCredit(String path,String pending,JSONObject preview){ request(()->{try{return api.call("POST",path,preview,token);}catch(Service.Status status){if(status.code==409||status.code==422){pref.edit().remove(pending).commit();return obj("error","余额不足或申请冲突，请核对历史");}throw status;}},result->{pref.edit().remove(pending).commit();if(result.has("error")){screen("wallet","测试积分");label(result.getString("error"),16);button("查看余额",this::wallet);}else wallet();}); }
+    private void submitCredit(String path,String pending,JSONObject draft){ request(()->{try{return api.call("POST",path,draft,token);}catch(Service.Status status){if(status.code==409||status.code==422){pref.edit().remove(pending).commit();return obj("error","余额不足或申请冲突，请核对历史");}throw status;}},result->{pref.edit().remove(pending).commit();if(result.has("error")){screen("wallet","测试积分");label(result.getString("error"),16);button("查看余额",this::wallet);}else wallet();}); }
     private void chooseGame() { JSONArray options=games(); LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); ScrollView scroller=new ScrollView(this); scroller.addView(content); AlertDialog dialog=new AlertDialog.Builder(this).setTitle("切换游戏").setView(scroller).setNegativeButton("取消",null).create();
         for(int i=0;i<options.length();i++){ JSONObject item=options.optJSONObject(i); String label=item.optString("title"); TextView row=new TextView(this); row.setText(label+"\n"+drawText(item.optString("code"))); row.setContentDescription(label); row.setTextSize(16); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(18),0,dp(8),0); content.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,dp(76))); row.setOnClickListener(view->{ dialog.dismiss(); openGame(item); }); }
         // The dialog is at most 304dp wide and never wider than the screen.
@@ -403,19 +403,19 @@ public final class MainActivity extends Activity {
     private void chatPage() {
         screen("chat",gameTitle); header.getChildAt(0).setContentDescription("返回房间"); gameHeader(); body.setPadding(dp(8),0,dp(48),dp(8)); chatStatus=label("",12); chatBubbles=new LinearLayout(this); chatBubbles.setOrientation(LinearLayout.VERTICAL); body.addView(chatBubbles);
         FrameLayout overlay=new FrameLayout(this); int at=root.indexOfChild(scroll); root.removeView(scroll); root.addView(overlay,at,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); overlay.addView(scroll,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
-        LinearLayout rail=new LinearLayout(this); rail.setOrientation(LinearLayout.VERTICAL); FrameLayout.LayoutParams rail_layout=new FrameLayout.LayoutParams(dp(40),WRAP_CONTENT,Gravity.TOP|Gravity.RIGHT); rail_layout.rightMargin=dp(10); rail_layout.topMargin=dp(10); overlay.addView(rail,rail_layout);
-        String[] names={"切换游戏","在线客服","开奖网","选项投注","上分下分"}; Runnable[] actions={this::chooseGame,this::serviceInfo,this::publicDraw,this::optionPanel,this::wallet}; for(int i=0;i<names.length;i++){LinearLayout.LayoutParams tool=new LinearLayout.LayoutParams(dp(40),dp(40)); if(i>0)tool.topMargin=dp(10);rail.addView(new GameTool(this,i,names[i],actions[i]),tool);}
+        LinearLayout rail=new LinearLayout(this); rail.setOrientation(LinearLayout.VERTICAL); FrameLayout.LayoutParams railLayout=new FrameLayout.LayoutParams(dp(40),WRAP_CONTENT,Gravity.TOP|Gravity.RIGHT); railLayout.rightMargin=dp(10); railLayout.topMargin=dp(10); overlay.addView(rail,railLayout);
+        String[] names={"切换游戏","在线客服","开奖网","选项投注","上分下分"}; Runnable[] actions={this::chooseGame,this::supportChat,this::publicDraw,this::optionPanel,this::wallet}; for(int i=0;i<names.length;i++){LinearLayout.LayoutParams tool=new LinearLayout.LayoutParams(dp(40),dp(40)); if(i>0)tool.topMargin=dp(10);rail.addView(new GameTool(this,i,names[i],actions[i]),tool);}
         // The input cannot take focus, so the system keyboard never opens. Tapping it toggles the
-        // custom keypad instead, and keyboard remembers that choice across rebuilds.
-        EditText input=field("输入指令","",InputType.TYPE_CLASS_TEXT); input.setFocusable(false); input.setClickable(true); LinearLayout send_bar=new LinearLayout(this); send_bar.setGravity(Gravity.CENTER_VERTICAL); send_bar.setBackgroundColor(panel); body.removeView(input); send_bar.addView(input,new LinearLayout.LayoutParams(0,dp(42),1)); root.addView(send_bar);
-        LinearLayout panel=new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setBackgroundColor(0xff22211e); root.addView(panel); panel.setVisibility(keyboard?View.VISIBLE:View.GONE); input.setOnClickListener(v->{keyboard=!keyboard;panel.setVisibility(keyboard?View.VISIBLE:View.GONE);});
+        // custom keypad instead, and keypadShown remembers that choice across rebuilds.
+        EditText input=field("输入指令","",InputType.TYPE_CLASS_TEXT); input.setFocusable(false); input.setClickable(true); LinearLayout sendBar=new LinearLayout(this); sendBar.setGravity(Gravity.CENTER_VERTICAL); sendBar.setBackgroundColor(panel); body.removeView(input); sendBar.addView(input,new LinearLayout.LayoutParams(0,dp(42),1)); root.addView(sendBar);
+        LinearLayout keypad=new LinearLayout(this); keypad.setOrientation(LinearLayout.VERTICAL); keypad.setBackgroundColor(0xff22211e); root.addView(keypad); keypad.setVisibility(keypadShown?View.VISIBLE:View.GONE); input.setOnClickListener(v->{keypadShown=!keypadShown;keypad.setVisibility(keypadShown?View.VISIBLE:View.GONE);});
         // A command is sent only when nothing is pending. It becomes the repeat command, and the
         // input is cleared only if the stream accepted it as pending.
-        chip(send_bar,"发送","发送指令",()->{String text=input.getText().toString(); if(!text.isEmpty()&&stream.pending==null){stream.send(text,shownPeriod); if(stream.pending!=null){lastCommand=text; input.setText("");}}},false).setTextColor(0xff24221f);
+        chip(sendBar,"发送","发送指令",()->{String text=input.getText().toString(); if(!text.isEmpty()&&stream.pending==null){stream.send(text,shownPeriod); if(stream.pending!=null){lastCommand=text; input.setText("");}}},false).setTextColor(0xff24221f);
         String[][] keys={{"梭哈","取消","上分","查","下分","重复"},{"大","1","2","3","删除"},{"小","4","5","6","龙"},{"单","7","8","9","冠亚"},{"双","/","0","转换","虎"}};
         // Typed keys are appended only while the text is shorter than 40, so a command tops out at
         // 40 characters.
-        for(int i=0;i<keys.length;i++){String[] row=keys[i];LinearLayout line=new LinearLayout(this);panel.addView(line);for(String label:row){Runnable action=()->{String text=input.getText().toString();switch(label){case"删除":if(!text.isEmpty())input.setText(text.substring(0,text.length()-1));break;case"重复":input.setText(lastCommand);break;case"取消":input.setText("");break;case"上分":case"下分":creditTab=label.equals("上分");wallet();break;case"查":historyPage();break;case"梭哈":case"转换":hint("该指令规则待核验");break;default:if(text.length()<40)input.append(label);}};TextView key=chip(line,label,label,action,true);key.setTextColor(ink);key.setBackground(round(0xff242321,4));LinearLayout.LayoutParams layout=(LinearLayout.LayoutParams)key.getLayoutParams();layout.height=dp(40);layout.setMargins(dp(1),dp(1),dp(1),dp(1));}}
+        for(int i=0;i<keys.length;i++){String[] row=keys[i];LinearLayout line=new LinearLayout(this);keypad.addView(line);for(String label:row){Runnable action=()->{String text=input.getText().toString();switch(label){case"删除":if(!text.isEmpty())input.setText(text.substring(0,text.length()-1));break;case"重复":input.setText(lastCommand);break;case"取消":input.setText("");break;case"上分":case"下分":creditTab=label.equals("上分");wallet();break;case"查":historyPage();break;case"梭哈":case"转换":hint("该指令规则待核验");break;default:if(text.length()<40)input.append(label);}};TextView key=chip(line,label,label,action,true);key.setTextColor(ink);key.setBackground(round(0xff242321,4));LinearLayout.LayoutParams layout=(LinearLayout.LayoutParams)key.getLayoutParams();layout.height=dp(40);layout.setMargins(dp(1),dp(1),dp(1),dp(1));}}
         retryMessage=button("重试待发消息",stream::retry); discardMessage=button("取消待发消息",()->{stream.pending=null;stream.status="已取消本地重试";renderMessages();}); renderMessages(); }
     /**
      * The first visit loads one page of older messages when nothing is cached.
